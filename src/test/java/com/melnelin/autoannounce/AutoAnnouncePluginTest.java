@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -166,7 +167,7 @@ class AutoAnnouncePluginTest {
 
     @Test
     void brokenConfigFallsBackToDefaultsAndLogsSevere() throws Exception {
-        List<String> severe = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<String> severe = new CopyOnWriteArrayList<>();
         Handler handler = new Handler() {
             @Override
             public void publish(LogRecord record) {
