@@ -78,7 +78,9 @@ public class AnnouncerTask {
                 // First time setup: load default config from plugin resources
                 InputStream is = getClass().getClassLoader().getResourceAsStream("config.json");
                 if (is != null) {
-                    config = gson.fromJson(new InputStreamReader(is), JsonObject.class);
+                    try (InputStreamReader reader = new InputStreamReader(is)) {
+                        config = gson.fromJson(reader, JsonObject.class);
+                    }
                     // Save it to data directory
                     saveDefaultConfig(externalConfig);
                 }
@@ -113,6 +115,9 @@ public class AnnouncerTask {
 
                 plugin.getLogger().at(Level.INFO).log("Loaded %d announcements with %ds delay",
                         messages.size(), delaySeconds);
+            } else {
+                // An empty file or a missing bundled resource gives no config at all.
+                setDefaults();
             }
         } catch (Exception e) {
             plugin.getLogger().at(Level.SEVERE).log("Failed to load config: %s", e.getMessage());
@@ -170,7 +175,7 @@ public class AnnouncerTask {
     /**
      * Reloads configuration and restarts the announcement task.
      */
-    public void reload() {
+    public synchronized void reload() {
         stop();
         // Sequential mode restarts from the first message after a reload.
         currentIndex = 0;
@@ -208,11 +213,19 @@ public class AnnouncerTask {
     }
 
     /**
+     * Stops the broadcast task and ends the scheduler thread, once the plugin shuts down.
+     */
+    public void shutdown() {
+        stop();
+        scheduler.shutdown();
+    }
+
+    /**
      * Broadcasts a message to all players; if requirePlayers is set, only when anyone is online.
      * Supports inline color tags: {#RRGGBB}
      * Supports random order and requirePlayers config options.
      */
-    private void broadcast() {
+    private synchronized void broadcast() {
         // An empty list sends nothing, which also keeps the modulo below from dividing by zero.
         if (messages.isEmpty()) {
             return;

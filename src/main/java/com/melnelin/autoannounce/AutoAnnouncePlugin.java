@@ -41,7 +41,7 @@ public class AutoAnnouncePlugin extends JavaPlugin {
         getLogger().at(Level.INFO).log("AutoAnnounce is shutting down...");
         // This guards against shutdown when start() never created the task.
         if (announcerTask != null) {
-            announcerTask.stop();
+            announcerTask.shutdown();
         }
         getLogger().at(Level.INFO).log("AutoAnnounce has been disabled.");
     }

@@ -186,7 +186,7 @@ class AutoAnnouncePluginTest {
         };
         Logger.getLogger("").addHandler(handler);
         try {
-            for (String config : List.of("not json {", "{\"delaySeconds\": 5}")) {
+            for (String config : List.of("", "not json {", "{\"delaySeconds\": 5}")) {
                 start(config);
                 assertEquals(status(1, 60), run("announce status"), config);
                 server.stop();

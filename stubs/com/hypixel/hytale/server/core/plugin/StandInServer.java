@@ -67,8 +67,5 @@ public final class StandInServer {
             server.command(line);
         }
         server.stop();
-        // The announcer's scheduler thread would keep the process alive, so it ends here, as on a
-        // real server's stop.
-        System.exit(0);
     }
 }
