@@ -101,7 +101,7 @@ public class AnnouncerTask {
 
                 // The anonymous TypeToken subclass keeps List<String> at runtime, so Gson yields a
                 // list of strings.
-                Type listType = new TypeToken<java.util.List<String>>() {
+                Type listType = new TypeToken<List<String>>() {
                 }.getType();
                 // Gson returns null for an absent "messages" key. messages.size() below then
                 // throws, and the catch falls back to the defaults.
@@ -139,7 +139,7 @@ public class AnnouncerTask {
         this.messageBold = false;
         this.randomOrder = false;
         this.requirePlayers = true;
-        this.messages = java.util.List.of("Welcome to the server!");
+        this.messages = List.of("Welcome to the server!");
     }
 
     /**
