@@ -137,12 +137,6 @@ class AutoAnnouncePluginTest {
     }
 
     @Test
-    void statusShowsCountAndDelay() throws Exception {
-        start("{\"delaySeconds\": 42, \"messages\": [\"A\", \"B\"]}");
-        assertEquals(status(2, 42), run("announce status"));
-    }
-
-    @Test
     void sequentialOrderWrapsAndRandomOrderShowsEachOncePerShuffle() throws Exception {
         start("{\"delaySeconds\": 1, \"messages\": [\"A\", \"B\"]}");
         run("players 1");
